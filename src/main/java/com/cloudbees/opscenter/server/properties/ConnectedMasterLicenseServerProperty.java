@@ -1460,8 +1460,7 @@ public class ConnectedMasterLicenseServerProperty extends ConnectedMasterPropert
             ConnectedMasterLicenseServerProperty owner = getOwner();
             if (owner != null) {
                 // The controller is asked for its configured count. If it cannot answer, the last
-                // value seen is kept. The field is transient, so it starts at 0 after loading, and
-                // getLicensingCount reads it without asking the controller.
+                // value seen is kept. The field is transient, so it starts at 0 after loading.
                 executors = owner.getDedicatedExecutorCount(executors);
             }
             return executors;
@@ -1469,7 +1468,7 @@ public class ConnectedMasterLicenseServerProperty extends ConnectedMasterPropert
 
         @Override
         public LicensingCount getLicensingCount() {
-            return new OperationsCenter.LicensingCount(1, executors, 0);
+            return new OperationsCenter.LicensingCount(1, getExecutors(), 0);
         }
 
         @Extension
