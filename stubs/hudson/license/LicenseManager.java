@@ -102,10 +102,10 @@ public class LicenseManager {
         return false;
     }
 
-    /** For tests only: puts the license in as it is and trusts its certificate as an issuer. */
-    public void installForTest(License license) {
+    /** For tests only: puts the license in as it is, with the key text it came from, and trusts its certificate as an issuer. */
+    public void installForTest(License license, String rawKey) {
         TRUSTED_ISSUERS.add(license.getCert());
-        changed(license, null);
+        changed(license, rawKey == null ? null : new LicenseKeyData(rawKey));
     }
 
     private void changed(License license, LicenseKeyData data) {
