@@ -9,8 +9,4 @@ public class RegistrationHandler {
     public RegistrationHandler(ServletContext context) {
         this.context = context;
     }
-
-    public ServletContext getContext() {
-        return context;
-    }
 }

@@ -1,5 +1,6 @@
 package com.cloudbees.opscenter.server.license;
 
+import com.cloudbees.opscenter.server.model.OperationsCenter.LicensingCount;
 import com.cloudbees.opscenter.server.model.OperationsCenter.LicensingMode;
 
 import hudson.license.LicenseProperty;
@@ -9,31 +10,20 @@ import hudson.license.LicenseProperty;
  */
 public class OperationsCenterEntitlement implements LicenseProperty {
 
-    private final int masters;
-
-    private final int executors;
-
-    private final int testMasters;
+    private final LicensingCount pool;
 
     private final LicensingMode mode;
 
-    public OperationsCenterEntitlement(int masters, int executors, int testMasters, LicensingMode mode) {
-        this.masters = masters;
-        this.executors = executors;
-        this.testMasters = testMasters;
+    public OperationsCenterEntitlement(LicensingCount pool, LicensingMode mode) {
+        this.pool = pool;
         this.mode = mode;
     }
 
-    public int getMasters() {
-        return masters;
-    }
-
-    public int getExecutors() {
-        return executors;
-    }
-
-    public int getTestMasters() {
-        return testMasters;
+    /**
+     * The controllers, executors and test controllers that the license allows.
+     */
+    public LicensingCount getPool() {
+        return pool;
     }
 
     public LicensingMode getMode() {

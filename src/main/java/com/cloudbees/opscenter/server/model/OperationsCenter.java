@@ -49,9 +49,7 @@ public class OperationsCenter {
      */
     public LicensingCount getLicensingLimit() {
         OperationsCenterEntitlement entitlement = getEntitlement(OperationsCenterEntitlement.class);
-        return entitlement == null
-                ? new LicensingCount(0, 0, 0)
-                : new LicensingCount(entitlement.getMasters(), entitlement.getExecutors(), entitlement.getTestMasters());
+        return entitlement == null ? new LicensingCount(0, 0, 0) : entitlement.getPool();
     }
 
     /**
@@ -124,20 +122,12 @@ public class OperationsCenter {
             this.users = users;
         }
 
-        public int getMasters() {
-            return masters;
-        }
-
         public int getExecutors() {
             return executors;
         }
 
         public int getTestMasters() {
             return testMasters;
-        }
-
-        public int getUsers() {
-            return users;
         }
 
         LicensingCount plus(LicensingCount other) {

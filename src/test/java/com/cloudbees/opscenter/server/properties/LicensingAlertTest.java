@@ -5,7 +5,6 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import com.cloudbees.opscenter.server.license.OperationsCenterEntitlement;
 import com.cloudbees.opscenter.server.model.ConnectedMaster;
 import com.cloudbees.opscenter.server.model.OperationsCenter.LicensingMode;
 import com.cloudbees.opscenter.server.model.SlaveTraderExecutorUsage;
@@ -35,9 +34,9 @@ class LicensingAlertTest extends LicensingTestBase {
         assertAlert(true, "The operations center has no license");
         licenseOperationsCenter();
         assertAlert(true, "The operations center license is not valid for connected controllers");
-        licenseOperationsCenter(new OperationsCenterEntitlement(2, 0, 0, LicensingMode.FULL));
+        licenseOperationsCenter(pool(2, 0, 0, LicensingMode.FULL));
         assertAlert(true, "No executors available in the license pool");
-        licenseOperationsCenter(new OperationsCenterEntitlement(2, 10, 0, LicensingMode.FULL));
+        licenseOperationsCenter(pool(2, 10, 0, LicensingMode.FULL));
         assertAlert(false, "OK");
 
         ConnectedMaster alpha = add("alpha", new FixedExecutorsStrategy(1));
@@ -49,7 +48,7 @@ class LicensingAlertTest extends LicensingTestBase {
 
     @Test
     void detailsCountLicensedControllersAndLeasesForAdministrators() throws Exception {
-        licenseOperationsCenter(new OperationsCenterEntitlement(5, 20, 0, LicensingMode.FULL));
+        licenseOperationsCenter(pool(5, 20, 0, LicensingMode.FULL));
         ConnectedMaster alpha = connect(add("alpha", new FixedExecutorsStrategy(3)), 3);
         ConnectedMaster beta = add("beta", new NoLicensingStrategy());
         SlaveTraderItem trader = new SlaveTraderItem(oc, "trader");

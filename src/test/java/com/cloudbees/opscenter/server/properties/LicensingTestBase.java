@@ -2,8 +2,10 @@ package com.cloudbees.opscenter.server.properties;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
+import com.cloudbees.opscenter.server.license.OperationsCenterEntitlement;
 import com.cloudbees.opscenter.server.model.ConnectedMaster;
 import com.cloudbees.opscenter.server.model.OperationsCenter.LicensingCount;
+import com.cloudbees.opscenter.server.model.OperationsCenter.LicensingMode;
 import com.cloudbees.opscenter.server.sublicensing.SublicenseFactory;
 import hudson.ExtensionList;
 import hudson.license.License;
@@ -65,6 +67,10 @@ public abstract class LicensingTestBase {
 
     protected static ConnectedMasterLicenseServerProperty property(ConnectedMaster master) {
         return master.getProperties().get(ConnectedMasterLicenseServerProperty.class);
+    }
+
+    protected static OperationsCenterEntitlement pool(int masters, int executors, int testMasters, LicensingMode mode) {
+        return new OperationsCenterEntitlement(new LicensingCount(masters, executors, testMasters), mode);
     }
 
     /** Installs on the operations center a license of a new issuer, through the test-only install. */

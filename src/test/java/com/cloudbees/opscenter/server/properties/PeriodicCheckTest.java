@@ -6,7 +6,6 @@ import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import com.cloudbees.opscenter.server.license.OperationsCenterEntitlement;
 import com.cloudbees.opscenter.server.model.ConnectedMaster;
 import com.cloudbees.opscenter.server.model.OperationsCenter.LicensingMode;
 import com.cloudbees.opscenter.server.properties.ConnectedMasterLicenseServerProperty.FixedExecutorsStrategy;
@@ -18,7 +17,7 @@ class PeriodicCheckTest extends LicensingTestBase {
 
     @Test
     void periodicCheckVisitsDueControllersAndReportsFailures() throws Exception {
-        licenseOperationsCenter(new OperationsCenterEntitlement(1, 10, 0, LicensingMode.FULL));
+        licenseOperationsCenter(pool(1, 10, 0, LicensingMode.FULL));
         ConnectedMaster alpha = connect(add("alpha", new FloatingExecutorsStrategy()), 2);
         ConnectedMaster beta = connect(add("beta", new FloatingExecutorsStrategy()), 2);
         add("gamma", new FloatingExecutorsStrategy());
@@ -37,7 +36,7 @@ class PeriodicCheckTest extends LicensingTestBase {
 
     @Test
     void simpleModeIssuesPastThePoolWithAWarning() throws Exception {
-        licenseOperationsCenter(new OperationsCenterEntitlement(1, 10, 0, LicensingMode.SIMPLE));
+        licenseOperationsCenter(pool(1, 10, 0, LicensingMode.SIMPLE));
         connect(add("alpha", null), 2);
         ConnectedMaster beta = connect(add("beta", null), 2);
 
@@ -47,10 +46,10 @@ class PeriodicCheckTest extends LicensingTestBase {
 
     @Test
     void operationsCenterLicenseUpdateReissuesSublicenses() throws Exception {
-        licenseOperationsCenter(new OperationsCenterEntitlement(5, 20, 0, LicensingMode.FULL));
+        licenseOperationsCenter(pool(5, 20, 0, LicensingMode.FULL));
         ConnectedMaster alpha = connect(add("alpha", new FixedExecutorsStrategy(2)), 2);
 
-        License updated = licenseOperationsCenter(new OperationsCenterEntitlement(5, 20, 0, LicensingMode.FULL));
+        License updated = licenseOperationsCenter(pool(5, 20, 0, LicensingMode.FULL));
         await(() -> {
             try {
                 return controllerLicense(alpha).getCert().getIssuerX500Principal().equals(updated.getCert().getSubjectX500Principal());

@@ -5,7 +5,6 @@ import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 
 import com.cloudbees.jenkins.plugins.license.nectar.NectarUsersEntitlement;
-import com.cloudbees.opscenter.server.license.OperationsCenterEntitlement;
 import com.cloudbees.opscenter.server.model.ConnectedMaster;
 import com.cloudbees.opscenter.server.model.OperationsCenter.LicensingMode;
 import com.cloudbees.opscenter.server.properties.ConnectedMasterLicenseServerProperty.ClientMasterTestInstanceStrategy;
@@ -36,7 +35,7 @@ class StrategyTest extends LicensingTestBase {
     void defaultAndOfferedStrategiesFollowTheLicense() throws Exception {
         assertInstanceOf(NoLicensingStrategy.class, DescriptorImpl.defaultStrategy());
 
-        licenseOperationsCenter(new OperationsCenterEntitlement(5, 20, 1, LicensingMode.FULL));
+        licenseOperationsCenter(pool(5, 20, 1, LicensingMode.FULL));
         assertInstanceOf(FloatingExecutorsStrategy.class, DescriptorImpl.defaultStrategy());
         assertEquals(Set.of("ClientMasterTestInstanceStrategy", "FixedExecutorsStrategy", "FloatingExecutorsStrategy",
                 "LimitedFloatingExecutorsStrategy", "NoExecutorsStrategy", "NoLicensingStrategy", "PerUserLicensingStrategy"), offered());
@@ -44,12 +43,12 @@ class StrategyTest extends LicensingTestBase {
         property.setStrategy(new FixedExecutorsStrategy(2));
         String stored = new XStream().toXML(property);
 
-        licenseOperationsCenter(new OperationsCenterEntitlement(5, 20, 0, LicensingMode.SIMPLE));
+        licenseOperationsCenter(pool(5, 20, 0, LicensingMode.SIMPLE));
         assertEquals(Set.of("FloatingExecutorsStrategy", "PerUserLicensingStrategy"), offered());
         assertThrows(IllegalArgumentException.class, () -> property.setStrategy(new FixedExecutorsStrategy(2)));
         assertInstanceOf(FloatingExecutorsStrategy.class, load(stored).getStrategy());
 
-        licenseOperationsCenter(new NectarUsersEntitlement(10), new OperationsCenterEntitlement(5, 20, 0, LicensingMode.FULL));
+        licenseOperationsCenter(new NectarUsersEntitlement(10), pool(5, 20, 0, LicensingMode.FULL));
         assertInstanceOf(PerUserLicensingStrategy.class, DescriptorImpl.defaultStrategy());
         assertInstanceOf(PerUserLicensingStrategy.class, load(stored).getStrategy());
     }
@@ -62,7 +61,7 @@ class StrategyTest extends LicensingTestBase {
 
     @Test
     void formChecksWarnInSimpleAndRejectInFull() throws Exception {
-        licenseOperationsCenter(new OperationsCenterEntitlement(2, 10, 1, LicensingMode.FULL));
+        licenseOperationsCenter(pool(2, 10, 1, LicensingMode.FULL));
         connect(add("alpha", new FixedExecutorsStrategy(7)), 7);
         ConnectedMaster beta = add("beta", new FixedExecutorsStrategy(0));
         FixedExecutorsStrategy.DescriptorImpl fixed = ExtensionList.lookupSingleton(FixedExecutorsStrategy.DescriptorImpl.class);
@@ -81,7 +80,7 @@ class StrategyTest extends LicensingTestBase {
         assertCheck("WARNING: The controller will not be issued a license",
                 ExtensionList.lookupSingleton(NoLicensingStrategy.DescriptorImpl.class).doCheckMasterLimit(beta, 0));
 
-        licenseOperationsCenter(new OperationsCenterEntitlement(2, 10, 1, LicensingMode.SIMPLE));
+        licenseOperationsCenter(pool(2, 10, 1, LicensingMode.SIMPLE));
         assertCheck("WARNING: Insufficient executors remaining in the license pool: 3 executors left", fixed.doCheckExecutors(beta, 4));
         assertCheck("WARNING: Insufficient executors remaining in the license pool: 3 executors left", limited.doCheckExecutorLimit(beta, 4));
         assertCheck("WARNING: Insufficient controllers remaining in the license pool", noExecutors.doCheckMasterLimit(null, 0));
@@ -94,7 +93,7 @@ class StrategyTest extends LicensingTestBase {
 
     @Test
     void strategiesCountWhatTheyLicense() throws Exception {
-        licenseOperationsCenter(new OperationsCenterEntitlement(5, 20, 1, LicensingMode.FULL));
+        licenseOperationsCenter(pool(5, 20, 1, LicensingMode.FULL));
         ConnectedMaster alpha = connect(add("alpha", new NoLicensingStrategy()), 6);
         ConnectedMasterLicenseServerProperty property = property(alpha);
         assertCount(0, 0, 0, property.getStrategy().getLicensingCount());
@@ -118,7 +117,7 @@ class StrategyTest extends LicensingTestBase {
         alpha.onDisconnected();
         assertCount(1, 9, 0, property.getStrategy().getLicensingCount());
 
-        licenseOperationsCenter(new OperationsCenterEntitlement(5, 20, 1, LicensingMode.SIMPLE));
+        licenseOperationsCenter(pool(5, 20, 1, LicensingMode.SIMPLE));
         connect(alpha, 6);
         property.setStrategy(new ClientMasterTestInstanceStrategy());
         assertCount(0, 6, 1, property.getStrategy().getLicensingCount());

@@ -12,7 +12,6 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.cloudbees.jenkins.plugins.license.RenewalSource;
 import com.cloudbees.jenkins.plugins.license.nectar.NectarEntitlement;
 import com.cloudbees.jenkins.plugins.license.nectar.NectarUsersEntitlement;
-import com.cloudbees.opscenter.server.license.OperationsCenterEntitlement;
 import com.cloudbees.opscenter.server.model.ConnectedMaster;
 import com.cloudbees.opscenter.server.model.OperationsCenter.LicensingMode;
 import com.cloudbees.opscenter.server.properties.ConnectedMasterLicenseServerProperty.ClientMasterTestInstanceStrategy;
@@ -36,7 +35,7 @@ class SublicenseTest extends LicensingTestBase {
 
     @Test
     void connectingControllerGetsSignedSublicenseAndKeepsItsKey() throws Exception {
-        License server = licenseOperationsCenter(new OperationsCenterEntitlement(5, 20, 1, LicensingMode.FULL));
+        License server = licenseOperationsCenter(pool(5, 20, 1, LicensingMode.FULL));
         ConnectedMaster alpha = connect(add("alpha", new FixedExecutorsStrategy(3)), 4);
         ConnectedMaster test = connect(add("test", new ClientMasterTestInstanceStrategy()), 4);
 
@@ -58,7 +57,7 @@ class SublicenseTest extends LicensingTestBase {
 
     @Test
     void perUserSublicenseCarriesTheUserLimit() throws Exception {
-        licenseOperationsCenter(new NectarUsersEntitlement(50), new OperationsCenterEntitlement(5, 20, 0, LicensingMode.FULL));
+        licenseOperationsCenter(new NectarUsersEntitlement(50), pool(5, 20, 0, LicensingMode.FULL));
         ConnectedMaster alpha = connect(add("alpha", null), 4, EXTENDED);
 
         License issued = controllerLicense(alpha);
@@ -68,7 +67,7 @@ class SublicenseTest extends LicensingTestBase {
 
     @Test
     void configurationChangeRefreshesOnlyWhenNeeded() throws Exception {
-        licenseOperationsCenter(new OperationsCenterEntitlement(5, 20, 0, LicensingMode.FULL));
+        licenseOperationsCenter(pool(5, 20, 0, LicensingMode.FULL));
         ConnectedMaster alpha = connect(add("alpha", new FixedExecutorsStrategy(3)), 4);
         X509Certificate first = controllerLicense(alpha).getCert();
 
@@ -84,7 +83,7 @@ class SublicenseTest extends LicensingTestBase {
 
     @Test
     void renewalSourceIsPublishedAndRenewsWhenCalled() throws Exception {
-        licenseOperationsCenter(new OperationsCenterEntitlement(5, 20, 0, LicensingMode.FULL));
+        licenseOperationsCenter(pool(5, 20, 0, LicensingMode.FULL));
         ConnectedMaster alpha = connect(add("alpha", new FixedExecutorsStrategy(2)), 2, RenewalSource.class.getName());
         RenewalSource source = (RenewalSource) alpha.getChannel().getProperty(RenewalSource.class);
         assertNotNull(source);
@@ -100,7 +99,7 @@ class SublicenseTest extends LicensingTestBase {
 
     @Test
     void noLicenseStrategyPurgesOnlyIssuedLicenseAndReleasingRemovesIt() throws Exception {
-        licenseOperationsCenter(new OperationsCenterEntitlement(5, 20, 0, LicensingMode.FULL));
+        licenseOperationsCenter(pool(5, 20, 0, LicensingMode.FULL));
         ConnectedMaster alpha = connect(add("alpha", null), 2);
         assertNotNull(controllerLicense(alpha));
 
@@ -148,7 +147,7 @@ class SublicenseTest extends LicensingTestBase {
 
     @Test
     void expiryWindowsDecideTheRefresh() throws Exception {
-        License server = licenseOperationsCenter(new OperationsCenterEntitlement(5, 20, 0, LicensingMode.FULL));
+        License server = licenseOperationsCenter(pool(5, 20, 0, LicensingMode.FULL));
         ConnectedMaster alpha = connect(add("alpha", new FixedExecutorsStrategy(2)), 2);
         X500Principal subject = controllerLicense(alpha).getCert().getSubjectX500Principal();
         KeyPair pair = SublicenseFactory.generateKeyPair();
@@ -171,7 +170,7 @@ class SublicenseTest extends LicensingTestBase {
 
     @Test
     void undecodableKeyOnControllerIsReplacedByNewPair() throws Exception {
-        licenseOperationsCenter(new OperationsCenterEntitlement(5, 20, 0, LicensingMode.FULL));
+        licenseOperationsCenter(pool(5, 20, 0, LicensingMode.FULL));
         ConnectedMaster alpha = connect(add("alpha", new FixedExecutorsStrategy(2)), 2);
         License first = controllerLicense(alpha);
         alpha.getChannel().call(() -> {
@@ -187,9 +186,9 @@ class SublicenseTest extends LicensingTestBase {
     @Test
     void refusedInstallFailsTheCheckAndKeepsItDue() throws Exception {
         KeyPair other = SublicenseFactory.generateKeyPair();
-        License server = licenseOperationsCenter(new OperationsCenterEntitlement(5, 20, 0, LicensingMode.FULL));
+        License server = licenseOperationsCenter(pool(5, 20, 0, LicensingMode.FULL));
         LicenseManager.getInstance().installForTest(new License(other.getPrivate(), server.getCert(),
-                new OperationsCenterEntitlement(5, 20, 0, LicensingMode.FULL)), null);
+                pool(5, 20, 0, LicensingMode.FULL)), null);
         ConnectedMaster alpha = connect(add("alpha", null), 2);
 
         assertNull(controllerLicense(alpha));
@@ -200,7 +199,7 @@ class SublicenseTest extends LicensingTestBase {
 
     @Test
     void offlineControllerIsToleratedForADay() throws Exception {
-        licenseOperationsCenter(new OperationsCenterEntitlement(5, 20, 0, LicensingMode.FULL));
+        licenseOperationsCenter(pool(5, 20, 0, LicensingMode.FULL));
         ConnectedMaster checked = connect(add("checked", null), 2);
         ConnectedMaster never = add("never", null);
         checked.onDisconnected();
