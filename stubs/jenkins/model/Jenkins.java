@@ -88,7 +88,7 @@ public class Jenkins implements ItemGroup<Item> {
         if (CURRENT.get() == null) {
             theInstance = this;
         }
-        act(() -> getExtensionList(Object.class));
+        getExtensionList(Object.class);
         attributes.put("app", this);
         for (PeriodicWork work : getExtensionList(PeriodicWork.class)) {
             long period = work.getRecurrencePeriod();
