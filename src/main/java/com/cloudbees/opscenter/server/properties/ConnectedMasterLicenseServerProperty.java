@@ -968,7 +968,7 @@ public class ConnectedMasterLicenseServerProperty extends ConnectedMasterPropert
                 final ConnectedMaster connectedMaster = (ConnectedMaster) modelObject;
                 ConnectedMasterLicenseServerProperty property =
                         connectedMaster.getProperties().get(ConnectedMasterLicenseServerProperty.class);
-                // The trader's provisioned count is added once for every lease it holds for this
+                // The trader's provisioned count is added once if it holds any lease for this
                 // controller. This walks every trader item in the instance, regardless of folder.
                 for (SlaveTraderItem slaveTraderItem : jenkins.getAllItems(SlaveTraderItem.class)) {
                     final Map<LeaseRecord, ConnectedMaster> leaseDetails = slaveTraderItem.getLeaseDetails();
@@ -978,6 +978,7 @@ public class ConnectedMasterLicenseServerProperty extends ConnectedMasterPropert
                             if (slaveTraderExecutorUsage != null) {
                                 leasedExecutors += slaveTraderExecutorUsage.getProvisioned();
                             }
+                            break;
                         }
                     }
                 }

@@ -58,6 +58,8 @@ class LicensingAlertTest extends LicensingTestBase {
         LicensingListViewColumn column = new LicensingListViewColumn();
 
         assertEquals("00001:000003:000002", column.getDetails(alpha).getSortKey());
+        trader.lease(new LeaseRecord("lease-2"), alpha);
+        assertEquals("00001:000003:000002", column.getDetails(alpha).getSortKey());
         assertEquals("00000:000000:000000", column.getDetails(beta).getSortKey());
         assertNull(column.getDetails(trader));
         Details all = Details.get(oc);
