@@ -220,16 +220,16 @@ public class Jenkins implements ItemGroup<Item> {
         return type.cast(Proxy.newProxyInstance(type.getClassLoader(), new Class<?>[] {type}, (proxy, method, args) -> {
             switch (method.getName()) {
                 case "getAttribute":
-                    return attributes.get((String) args[0]);
+                    return attributes.get(args[0]);
                 case "setAttribute":
                     if (args[1] == null) {
-                        attributes.remove((String) args[0]);
+                        attributes.remove(args[0]);
                     } else {
                         attributes.put((String) args[0], args[1]);
                     }
                     return null;
                 case "removeAttribute":
-                    attributes.remove((String) args[0]);
+                    attributes.remove(args[0]);
                     return null;
                 default:
                     return method.getName().equals("toString") ? "ServletContext of " + this : null;
