@@ -20,7 +20,7 @@ class Jdk17DeprecationMonitorTest extends LicensingTestBase {
 
         assertEquals(on17, monitor.isOperationsCenterOnJdk17());
         assertEquals(on17, monitor.isActivated());
-        assertEquals(on17 ? Set.of("alpha", "beta") : Set.of(), Set.of(monitor.getControllersOnJdk17().split(", ")));
+        assertEquals(on17 ? Set.of("alpha", "beta") : Set.of(""), Set.of(monitor.getControllersOnJdk17().split(", ")));
 
         beta.onDisconnected();
         assertEquals(on17 ? "alpha" : "", monitor.getControllersOnJdk17());
